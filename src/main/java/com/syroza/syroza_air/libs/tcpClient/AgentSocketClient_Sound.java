@@ -24,16 +24,18 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * Client for the sound and camera stream. run connects, announces itself, then polls for packets.
+ * Client for the sound and camera stream. run connects, announces itself, then polls for packets
+ * and sends those queued on m_SendData_Queue.
  * Each packet has an 8-byte header: 2 reserved bytes, a 2-byte command, a 2-byte body size and 2
  * more reserved bytes, with command and size sent low byte first.
  */
 public class AgentSocketClient_Sound  implements Serializable {
     private String m_strServerIP = "";
     private int m_nPort = 0;
-    public Queue<Object> m_SendData_Queue = new LinkedList<>();
+    public Queue<Object> m_SendData_Queue = new ConcurrentLinkedQueue<>();
     public Queue<Object> m_ImageData_Queue = new LinkedList<>();
     public boolean mRun= false;
     private DataOutputStream dataOutputStream;
@@ -270,6 +272,11 @@ public class AgentSocketClient_Sound  implements Serializable {
                 try {
 
                     if (m_Socket != null && m_Socket.isConnected()) {
+                        // Each pass hands at most one queued packet to Send_Message.
+                        Object sendData = m_SendData_Queue.poll();
+                        if (sendData != null)
+                            Send_Message((PacketData) sendData);
+
                         // A header is taken only once all 8 bytes are buffered, so these reads
                         // never wait on the network.
                         if (bHeader == false && dataInputStream.available() >= 8) {
