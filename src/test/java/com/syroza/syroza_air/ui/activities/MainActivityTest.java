@@ -25,7 +25,6 @@ public class MainActivityTest {
         assertTrue(main.getChildAt(0) instanceof BroadcastDrawView);
         assertEquals(activity.findViewById(R.id.menu_bar).getHeight(), MyApplication.getInstance().m_MenuBarHeight);
         assertTrue(MyApplication.getInstance().m_MenuBarHeight > 0);
-        System.out.println("MAC " + MyApplication.getInstance().m_strMacAddress);
     }
 
     @Test
