@@ -9,8 +9,10 @@ import com.syroza.syroza_air.data.PacketData;
 import com.syroza.syroza_air.data.Packets;
 import com.syroza.syroza_air.libs.MyApplication;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 import java.util.LinkedList;
@@ -37,7 +40,7 @@ public class AgentSocketClient_Sound  implements Serializable {
     private int m_nPort = 0;
     public Queue<Object> m_SendData_Queue = new ConcurrentLinkedQueue<>();
     public Queue<Object> m_ImageData_Queue = new LinkedList<>();
-    public boolean mRun= false;
+    public volatile boolean mRun= false;
     private DataOutputStream dataOutputStream;
     private DataInputStream dataInputStream;
     private InputStream inputStream;
@@ -163,8 +166,9 @@ public class AgentSocketClient_Sound  implements Serializable {
             dataOutputStream.writeByte(0);
 
             //Body data
+            // The body is cut at 256 bytes, the size declared above.
             byte[] arrBuffer = strMsg.getBytes( "EUC-KR" );
-            dataOutputStream.write(arrBuffer, 0, arrBuffer.length);
+            dataOutputStream.write(arrBuffer, 0, Math.min(arrBuffer.length, 256));
 
             // Fill the body up to 256 bytes
             for( int i = 0 ; i < 256 - arrBuffer.length ; i++ )
@@ -230,7 +234,9 @@ public class AgentSocketClient_Sound  implements Serializable {
             try {
                 System.out.println("socket is " + m_Socket );
                 m_Socket.setReceiveBufferSize( 40000 );
-                inputStream = m_Socket.getInputStream();
+                // The loop's end-of-stream check waits at most 1 ms for a byte.
+                m_Socket.setSoTimeout( 1 );
+                inputStream = new BufferedInputStream(m_Socket.getInputStream());
                 System.out.println("inputStream is " + inputStream);
                 dataInputStream = new DataInputStream(inputStream);
 
@@ -242,10 +248,11 @@ public class AgentSocketClient_Sound  implements Serializable {
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
-
+                return;
             }
             
             try {
@@ -276,6 +283,18 @@ public class AgentSocketClient_Sound  implements Serializable {
                         Object sendData = m_SendData_Queue.poll();
                         if (sendData != null)
                             Send_Message((PacketData) sendData);
+
+                        // With nothing buffered, a one-byte read tells a closed connection (-1) from
+                        // a quiet one (timeout); a byte read is put back.
+                        if (dataInputStream.available() == 0) {
+                            dataInputStream.mark(1);
+                            try {
+                                if (dataInputStream.read() < 0)
+                                    throw new EOFException();
+                                dataInputStream.reset();
+                            } catch (SocketTimeoutException e) {
+                            }
+                        }
 
                         // A header is taken only once all 8 bytes are buffered, so these reads
                         // never wait on the network.
@@ -377,34 +396,37 @@ public class AgentSocketClient_Sound  implements Serializable {
                         }
                         
                     } else {
-                        // This is reported on each pass until mRun is cleared.
+                        // Only stopClient clears m_Socket, and it clears mRun too, so this is
+                        // reported once.
                         onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
                     }
 
                 }
                 catch (UnknownHostException e) {
                     e.printStackTrace();
-                    m_Socket.close() ;
-                    m_Socket = null ;
+                    // stopClient also ends the loop, and takes the lock that guards m_Socket.
+                    stopClient();
 
                     onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
                 } catch (IOException e) {
                     e.printStackTrace();
-                    m_Socket.close() ;
-                    m_Socket = null ;
+                    // stopClient also ends the loop, and takes the lock that guards m_Socket.
+                    stopClient();
 
                     onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
                 }
             }
 
 
-            if( m_Socket != null && m_Socket.isConnected() ) {
+            synchronized (this) {
+                if( m_Socket != null && m_Socket.isConnected() ) {
 
-                try {
-                    m_Socket.close();
-                    m_Socket = null;
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    try {
+                        m_Socket.close();
+                        m_Socket = null;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 

@@ -34,7 +34,7 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 	private int actionKey;																	// 터치 이벤트 액션
 	private Size size;
 	private Display display;
-	public boolean m_bPlay = false;															// 그림 그리는 쓰레드를 멈추게 하기 위한 변수
+	public volatile boolean m_bPlay = false;															// 그림 그리는 쓰레드를 멈추게 하기 위한 변수
 	private SurfaceHolder mHolder;															// 서피스 홀더 생성(실제 그림이 그려지는 곳)
 
 	private Paint paint;																	// pencile
@@ -107,7 +107,10 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 
 	private GestureDetector.OnDoubleTapListener mDoubleTapListener = new GestureDetector.OnDoubleTapListener() {		// 더블 탭 리스너 (화면 모드 전환)
 		public boolean onDoubleTap(MotionEvent e) {
-			// Double taps cycle original, then ratio, then full screen, then back to original.
+			// Double taps cycle original, then ratio, then full screen, then back to original. Before
+			// the first frame there is nothing to lay out.
+			if(m_bmp == null)
+				return false;
 			switch (mScreenState) {
 				case ORIGINAL_SCREEN:
 					mScreenState = RATIO_SCREEN;
@@ -422,7 +425,7 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		actionKey = event.getAction();
+		actionKey = event.getActionMasked();
 
 		if(mDoubleTapGesture != null)
 			mDoubleTapGesture.onTouchEvent(event);

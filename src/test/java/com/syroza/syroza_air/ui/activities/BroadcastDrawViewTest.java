@@ -101,6 +101,13 @@ public class BroadcastDrawViewTest {
         Thread.sleep(60);
     }
 
+    private void doubleTap(long lTime) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, lTime, 100, 100);
+        touch(MotionEvent.ACTION_UP, lTime + 50, 100, 100);
+        touch(MotionEvent.ACTION_DOWN, lTime + 150, 100, 100);
+        touch(MotionEvent.ACTION_UP, lTime + 200, 100, 100);
+    }
+
     @Test
     public void tilesArePaintedIntoTheFrameOfTheActivitysView() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
@@ -134,25 +141,20 @@ public class BroadcastDrawViewTest {
     @Test
     public void firstFrameIsFittedAndDoubleTapsCycleFullThenOriginal() throws Exception {
         view.surfaceCreated(holder);
+        long lTime = SystemClock.uptimeMillis();
+        doubleTap(lTime - 5000);
         app.m_ImageData_Queue.add(frame(200, 100, 50, RED, 0, 0, 100));
         drawn();
         // ratio: 200 x 100 centred in the 200 x 200 above the menu bar
         assertEquals(RED, screen.getPixel(100, 55));
         assertEquals(NONE, screen.getPixel(100, 45));
 
-        long lTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, lTime, 100, 100);
-        touch(MotionEvent.ACTION_UP, lTime + 50, 100, 100);
-        touch(MotionEvent.ACTION_DOWN, lTime + 150, 100, 100);
-        touch(MotionEvent.ACTION_UP, lTime + 200, 100, 100);
+        doubleTap(lTime);
         // full: stretched to 200 x 200
         assertEquals(RED, screen.getPixel(100, 5));
         assertEquals(RED, screen.getPixel(100, 195));
 
-        touch(MotionEvent.ACTION_DOWN, lTime + 1000, 100, 100);
-        touch(MotionEvent.ACTION_UP, lTime + 1050, 100, 100);
-        touch(MotionEvent.ACTION_DOWN, lTime + 1150, 100, 100);
-        touch(MotionEvent.ACTION_UP, lTime + 1200, 100, 100);
+        doubleTap(lTime + 1000);
         // original: 100 x 50 at the top left
         assertEquals(RED, screen.getPixel(95, 45));
         assertEquals(NONE, screen.getPixel(105, 45));
@@ -178,9 +180,14 @@ public class BroadcastDrawViewTest {
         properties[1].id = 1;
         coords[0].x = 0;
         touch(MotionEvent.ACTION_DOWN, lTime + 1000, 0, 0);
-        for (int nGap : new int[] {100, 300}) {
-            coords[1].x = nGap;
-            view.onTouchEvent(MotionEvent.obtain(0, lTime + 1000 + nGap, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        // the second finger lifts and comes down again closer: the new pinch starts from its own gap
+        int nPointerUp = MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int nPointerDown = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int[][] pinch = {{nPointerDown, 100}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 300},
+                {nPointerUp, 300}, {nPointerDown, 100}, {MotionEvent.ACTION_MOVE, 100}};
+        for (int i = 0; i < pinch.length; i++) {
+            coords[1].x = pinch[i][1];
+            view.onTouchEvent(MotionEvent.obtain(0, lTime + 1010 + i * 10, pinch[i][0], 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
             Thread.sleep(60);
         }
         touch(MotionEvent.ACTION_UP, lTime + 1400, 0, 0);

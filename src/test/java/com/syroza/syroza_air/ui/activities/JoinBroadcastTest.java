@@ -2,6 +2,8 @@ package com.syroza.syroza_air.ui.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +49,7 @@ public class JoinBroadcastTest {
     private ServerSocket server;
     private ActivityController<MainActivity> controller;
     private MyApplication app;
+    private Throwable failure;
 
     @Before
     public void setUp() throws IOException {
@@ -94,6 +99,20 @@ public class JoinBroadcastTest {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs a client on its own thread, as MainActivity's task does, and keeps what it throws. */
+    private Thread runClient(AgentSocketClient_Sound client) {
+        app.m_strConnectCode = "1";
+        Thread thread = new Thread(() -> {
+            try {
+                client.run();
+            } catch (Throwable e) {
+                failure = e;
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
@@ -178,24 +197,49 @@ public class JoinBroadcastTest {
     }
 
     @Test
-    public void chatIsSentWithA256ByteEucKrBody() throws Exception {
-        app.m_strConnectCode = "1";
+    public void chatIsSentWithA256ByteEucKrBodyCutWhenLonger() throws Exception {
         AgentSocketClient_Sound client = new AgentSocketClient_Sound("127.0.0.1", server.getLocalPort(), (status, message) -> { });
-        Thread thread = new Thread(() -> {
-            try {
-                client.run();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
-        thread.start();
+        Thread thread = runClient(client);
         Socket peer = server.accept();
         peer.setSoTimeout(5000);
         read(peer, 32);
+        String strLong = new String(new char[200]).replace('\0', '가');
+        client.m_SendData_Queue.add(new PacketData(1927, strLong));
         client.m_SendData_Queue.add(new PacketData(1927, "안녕"));
-        assertArrayEquals(new byte[] {0, 0, (byte) 0x87, 0x07, 0, 1, 0, 0}, read(peer, 8));
+        byte[] header = {0, 0, (byte) 0x87, 0x07, 0, 1, 0, 0};
+        assertArrayEquals(header, read(peer, 8));
+        assertArrayEquals(Arrays.copyOf(strLong.getBytes("EUC-KR"), 256), read(peer, 256));
+        assertArrayEquals(header, read(peer, 8));
         assertArrayEquals(Arrays.copyOf("안녕".getBytes("EUC-KR"), 256), read(peer, 256));
         client.stopClient();
         thread.join(5000);
+    }
+
+    @Test
+    public void serverClosingOrAStopWithinAPassEndsTheClientWithOneDisconnect() throws Exception {
+        List<Object> statuses = new CopyOnWriteArrayList<>();
+        AgentSocketClient_Sound client = new AgentSocketClient_Sound("127.0.0.1", server.getLocalPort(), (status, message) -> statuses.add(status));
+        Thread thread = runClient(client);
+        Socket peer = server.accept();
+        read(peer, 32);
+        peer.close();
+        thread.join(5000);
+        boolean bEnded = !thread.isAlive();
+        client.stopClient();
+        assertTrue(bEnded);
+        assertEquals(Arrays.asList(100, 200), statuses);
+
+        // stands for stopClient from another thread landing just before the pass reads
+        client = new AgentSocketClient_Sound("127.0.0.1", server.getLocalPort(), (status, message) -> { }) {
+            @Override
+            public void Send_Message(PacketData SendPacketData) {
+                stopClient();
+            }
+        };
+        thread = runClient(client);
+        server.accept();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertNull(failure);
     }
 }
