@@ -24,8 +24,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 11 against an HTTP server on loopback, which answers each request with its method, path and
- * body.
+ * HTTP requests against an HTTP server on loopback, which answers each request with its method,
+ * path and body.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Url_RequestTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: FCM hands the service a RemoteMessage built from a Bundle.
+ * Push messages: FCM hands the service a RemoteMessage built from a Bundle.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {

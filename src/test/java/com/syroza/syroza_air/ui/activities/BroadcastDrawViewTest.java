@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9 and the camera overlay of job 4. The host's part is played by calling surfaceCreated; a
+ * The broadcast view and its camera overlay. The host's part is played by calling surfaceCreated; a
  * holder whose canvas is a bitmap stands for the screen where pixels are checked.
  */
 @RunWith(RobolectricTestRunner.class)

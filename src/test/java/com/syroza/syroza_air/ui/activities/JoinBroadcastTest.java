@@ -41,8 +41,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 to 8: MainActivity runs the client against a ServerSocket on loopback that plays the
- * stream server.
+ * Joining, camera, sound, stream end, chat and leaving: MainActivity runs the client against a
+ * ServerSocket on loopback that plays the stream server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinBroadcastTest {
