@@ -365,7 +365,7 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 					{
 						mWidth = m_bmp.getWidth();
 						mHeight = m_bmp.getHeight();
-						mScreenState = 3;
+						mScreenState = RATIO_SCREEN;
 						ScreenType(mScreenState);
 					}
 					canvas1.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
