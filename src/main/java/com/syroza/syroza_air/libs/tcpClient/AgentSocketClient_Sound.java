@@ -127,11 +127,11 @@ public class AgentSocketClient_Sound  implements Serializable {
 
             //MAC Address
             String strMacAddress = MyApplication.getInstance().m_strMacAddress;
-            byte[] arrStrPwd = strMacAddress.getBytes();
-            dataOutputStream.write(arrStrPwd, 0, arrStrPwd.length);
+            byte[] arrMacAddress = strMacAddress.getBytes();
+            dataOutputStream.write(arrMacAddress, 0, arrMacAddress.length);
 
             //Mac OverByte FILL
-            for (int i = 0; i < 12-arrStrPwd.length; i++)
+            for (int i = 0; i < 12-arrMacAddress.length; i++)
                 dataOutputStream.writeByte(0);
 
             // Room Number (4)
