@@ -439,9 +439,6 @@ public class AgentSocketClient_Sound  implements Serializable {
             Log.d("Rcv_Auth","insert");
             byte []buffer_mempwd = new byte[20];
             dataInputStream.readFully( buffer_mempwd );
-
-            String test = new String(buffer_mempwd).trim();
-
         } catch (IOException e) {
 
         }

@@ -45,14 +45,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        remoteMessage.getData();
         // Data-only messages have no notification part, so the text is read from the "message"
         // key, then from "body". Nothing is shown when both are missing.
         if(notification == null)
         {
-            String getMessage = (String) remoteMessage.getData().get("message");
+            String getMessage = remoteMessage.getData().get("message");
             if(getMessage == null) {
-                getMessage = (String) remoteMessage.getData().get("body");
+                getMessage = remoteMessage.getData().get("body");
                 if(getMessage != null) {
                     Rcv_Message(getMessage);
                 }

@@ -205,8 +205,6 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 		// sleeps 10 ms.
 		while (m_bPlay)
 		{
-			System.currentTimeMillis();
-
 			if(MyApplication.getInstance().m_ImageData_Queue.isEmpty() == false)
 			{
 				if(MyApplication.getInstance().m_ImageData_Queue.size() > 0)
@@ -429,7 +427,6 @@ public class BroadcastDrawView extends SurfaceView implements SurfaceHolder.Call
 
 		if(mDoubleTapGesture != null)
 			mDoubleTapGesture.onTouchEvent(event);
-		event.getActionIndex();
 		switch (actionKey)
 		{
 			case MotionEvent.ACTION_DOWN:
