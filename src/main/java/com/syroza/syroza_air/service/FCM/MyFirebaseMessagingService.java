@@ -49,14 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // key, then from "body". Nothing is shown when both are missing.
         if(notification == null)
         {
-            String getMessage = remoteMessage.getData().get("message");
-            if(getMessage == null) {
-                getMessage = remoteMessage.getData().get("body");
-                if(getMessage != null) {
-                    Rcv_Message(getMessage);
+            String strMessage = remoteMessage.getData().get("message");
+            if(strMessage == null) {
+                strMessage = remoteMessage.getData().get("body");
+                if(strMessage != null) {
+                    Rcv_Message(strMessage);
                 }
             } else {
-                Rcv_Message(getMessage);
+                Rcv_Message(strMessage);
             }
         } else {
             Rcv_Message(notification.getBody());
