@@ -418,17 +418,8 @@ public class AgentSocketClient_Sound  implements Serializable {
             }
 
 
-            synchronized (this) {
-                if( m_Socket != null && m_Socket.isConnected() ) {
-
-                    try {
-                        m_Socket.close();
-                        m_Socket = null;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
+            // Closes the socket, if still open, under the same lock as a stop from another thread.
+            stopClient();
 
         } else {
             onProgressUpdateForAsyncTask.onUpdate( 200 , "" );
